@@ -125,6 +125,7 @@ open class AnimatedStickerGlLayer(
       val position = videoState.resultFramePresentationTimeInNano.butMin(0)
       // Frame 0 is skipped only while the video is not playing.
       gifTexture?.setTime(position / 1_000_000L, !videoState.isPlaying)
+      gifTexture?.updateTexture()
     }
 
     super.onDrawLayer(requested)

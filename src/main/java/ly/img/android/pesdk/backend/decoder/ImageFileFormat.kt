@@ -1,0 +1,6 @@
+package ly.img.android.pesdk.backend.decoder
+
+enum class ImageFileFormat {
+  GIF,
+  OTHER
+}
