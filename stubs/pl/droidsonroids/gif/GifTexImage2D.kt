@@ -36,14 +36,16 @@ class GifTexImage2D(source: InputSource, options: GifOptions?) {
       height = reader.streamMetadata.attribute("LogicalScreenDescriptor", "logicalScreenHeight")
       // Each frame is drawn at its offset over the ones before it.
       val canvas = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+      val graphics = canvas.createGraphics()
       frames = List(reader.getNumImages(true)) { i ->
         val metadata = reader.getImageMetadata(i)
-        canvas.graphics.drawImage(reader.read(i), metadata.attribute("ImageDescriptor", "imageLeftPosition"),
+        graphics.drawImage(reader.read(i), metadata.attribute("ImageDescriptor", "imageLeftPosition"),
             metadata.attribute("ImageDescriptor", "imageTopPosition"), null)
         val pixels = ByteBuffer.allocateDirect(width * height * 4)
         canvas.getRGB(0, 0, width, height, null, 0, width).forEach { pixels.putInt(it shl 8 or (it ushr 24)) }
         metadata.attribute("GraphicControlExtension", "delayTime") * 10 to pixels
       }
+      graphics.dispose()
       reader.dispose()
     }
   }
