@@ -43,7 +43,7 @@ open class AnimatedStickerGlLayer(
   } else
     super.refreshSync()
 
-  private val loadGifTask: ThreadUtils.ReplaceThreadRunnable = object : ThreadUtils.ReplaceThreadRunnable("AnimatedStickerGlLayer${System.identityHashCode(null)}") {
+  private val loadGifTask: ThreadUtils.ReplaceThreadRunnable = object : ThreadUtils.ReplaceThreadRunnable("AnimatedStickerGlLayer${System.identityHashCode(this@AnimatedStickerGlLayer)}") {
 
     @WorkerThread
     override fun run() {
