@@ -35,8 +35,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
     // holds are released first; otherwise writeLock() would wait forever. If the thread already
     // holds the write lock, nothing is released.
     val lock = readWriteLock.readLock()
-    val type = readWriteLock.writeHoldCount
-    val unlockCount = if (type == 0) readWriteLock.readHoldCount else 0
+    val unlockCount = if (readWriteLock.writeHoldCount == 0) readWriteLock.readHoldCount else 0
     try {
       repeat(unlockCount) { lock.unlock() }
       readWriteLock.writeLock().withLock {
@@ -75,8 +74,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
 
   override fun onRelease() {
     super.onRelease()
-    val lock = readWriteLock.readLock()
-    lock.withLock {
+    readWriteLock.readLock().withLock {
       gifTexture?.recycle()
     }
   }
@@ -88,12 +86,11 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
 
   @AnyThread
   fun setTime(time: Long, skipFirstFrame: Boolean = true) {
-    val lock = readWriteLock.readLock()
-    lock.withLock {
+    readWriteLock.readLock().withLock {
       // Time wraps to loop the animation. With completeDuration 400, time 450 becomes 50, and
       // floorKey picks the frame starting at 0.
-      frameList.floorKey(time % completeDuration)?.let { frameTimes ->
-        frameList[frameTimes]?.let { frame ->
+      frameList.floorKey(time % completeDuration)?.let { frameTime ->
+        frameList[frameTime]?.let { frame ->
           var frameIndex = frame
           // Frame 0 is replaced by frame 1. The index is capped at the last frame, so a
           // single-frame GIF stays on 0.
