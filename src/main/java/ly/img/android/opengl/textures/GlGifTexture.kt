@@ -100,8 +100,8 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
               if (g.currentFrameIndex != frameIndex)
                 g.seekToFrame(frameIndex)
             }
-          } catch (ignored: Exception) {
-            ignored.printStackTrace()
+          } catch (e: Exception) {
+            e.printStackTrace()
           }
         }
       }

@@ -54,8 +54,8 @@ open class AnimatedStickerGlLayer(
           val textureLocal = gifTexture
           val gifInputStream = try {
             settings.stickerConfig.stickerSource.rawStream
-          } catch (ignored: Exception) {
-            ignored.printStackTrace()
+          } catch (e: Exception) {
+            e.printStackTrace()
             null
           }
           if (gifInputStream != null && textureLocal != null) {
@@ -86,8 +86,8 @@ open class AnimatedStickerGlLayer(
     if (isGif && preResult) {
       val gifInputStream = try {
         settings.stickerConfig.stickerSource.rawStream
-      } catch (ignored: Exception) {
-        ignored.printStackTrace()
+      } catch (e: Exception) {
+        e.printStackTrace()
         null
       }
       if (gifInputStream != null
