@@ -60,8 +60,8 @@ open class AnimatedStickerGlLayer(
           }
           if (gifInputStream != null && textureLocal != null) {
             textureLocal.setInputStream(gifInputStream)
-            this@AnimatedStickerGlLayer.spriteWidth = textureLocal.textureWidth
-            this@AnimatedStickerGlLayer.spriteHeight = textureLocal.textureHeight
+            spriteWidth = textureLocal.textureWidth
+            spriteHeight = textureLocal.textureHeight
           } else {
             // An unreadable source or a missing texture demotes the layer to a static sticker and
             // uses the superclass loading path.
@@ -90,14 +90,13 @@ open class AnimatedStickerGlLayer(
         e.printStackTrace()
         null
       }
-      if (gifInputStream != null
-      ) {
+      if (gifInputStream != null) {
         val gifTexLocal = GlGifTexture().apply {
           setBehave(GLES20.GL_LINEAR)
           setInputStream(gifInputStream)
         }
-        this@AnimatedStickerGlLayer.spriteWidth = gifTexLocal.textureWidth
-        this@AnimatedStickerGlLayer.spriteHeight = gifTexLocal.textureHeight
+        spriteWidth = gifTexLocal.textureWidth
+        spriteHeight = gifTexLocal.textureHeight
         gifTexture = gifTexLocal
       } else {
         isGif = false
